@@ -193,6 +193,7 @@ public class MainForm extends Activity implements AdapterView.OnItemClickListene
         {
            Intent intent = new Intent();
            intent.setClass(this, RegisterForm.class);
+           startActivityForResult(intent, RegisterForm.REGISTER);
         }
     }
     

@@ -1,5 +1,8 @@
 package brivazo.vt;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +39,12 @@ public abstract class AppTest {
     static void storeRegCode() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("REGCODE", "12345").commit();
+    }
+
+    /** Waits for the request's thread, then delivers its message on the main looper. */
+    static void finish(Request request) throws InterruptedException {
+        request.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the first TextView under v, depth first. */

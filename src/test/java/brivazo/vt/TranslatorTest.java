@@ -39,7 +39,7 @@ public class TranslatorTest extends AppTest {
     }
 
     @Test
-    public void subtopicOpensItsPhrasesAndTranslation() {
+    public void subtopicOpensItsPhrasesAndTranslation() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TranslatorForm form = Robolectric.buildActivity(TranslatorForm.class).setup().get();
         ExpandableListAdapter topics = form.getExpandableListAdapter();
@@ -58,6 +58,7 @@ public class TranslatorTest extends AppTest {
         ListView phrases = list.findViewById(R.id.TranslatorPhraseListFormListView);
         assertEquals("Where is the hotel?", firstText(phrases.getAdapter().getView(1, null, phrases)));
         MainFormTest.click(phrases, 1);
+        finish(list.request);
         assertEquals("Wo ist das Hotel?", ((TextView) list.findViewById(R.id.TranslatorPhraseListFormTranslate)).getText().toString());
     }
 
