@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -45,6 +46,11 @@ public abstract class AppTest {
     static void finish(Request request) throws InterruptedException {
         request.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a list's row as a touch would. */
+    static void click(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
     /** The text of the first TextView under v, depth first. */

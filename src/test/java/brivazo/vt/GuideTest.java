@@ -49,7 +49,7 @@ public class GuideTest extends AppTest {
         assertEquals("St.Petersburg-en", firstText(list.getAdapter().getView(0, null, list)));
         assertEquals(R.drawable.open_guide, iconOf(list, 0));
 
-        MainFormTest.click(list, 0);
+        click(list, 0);
         assertTrue(new File(GUIDES + "st_petersburg_en/st_petersburg_en_page").exists());
         Intent intent = shadowOf(form).getNextStartedActivity();
         assertEquals(GuidePageView.class.getName(), intent.getComponent().getClassName());
@@ -63,7 +63,7 @@ public class GuideTest extends AppTest {
     @Test
     public void sectionAndPageLinksWriteTheirRecords() throws IOException {
         GuideForm form = Robolectric.buildActivity(GuideForm.class).setup().get();
-        MainFormTest.click((ListView) form.findViewById(R.id.InstalledGuideList), 0);
+        click((ListView) form.findViewById(R.id.InstalledGuideList), 0);
         GuidePageView page = open("st_petersburg_en");
 
         follow(page, "sec_0.html");

@@ -13,10 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainFormTest extends AppTest {
-    static void click(ListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-    }
-
     @Test
     public void menuRowsOpenTheirForms() {
         storeRegCode();

@@ -69,7 +69,7 @@ public class ServerTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Moscow-en", firstText(list.getAdapter().getView(0, null, list)));
 
-        MainFormTest.click(list, 0);
+        click(list, 0);
         finish(form.request);
         byte[] tree = Files.readAllBytes(new File(GuideTest.GUIDES + "moscow_en/moscow_en_tree").toPath());
         byte[] stub = Files.readAllBytes(new File(System.getProperty("stubs.dir"), "guides/Moscow-en/moscow_en_tree").toPath());
@@ -81,7 +81,7 @@ public class ServerTest extends AppTest {
         assertEquals(2, installed.getAdapter().getCount());
         assertEquals("Moscow-en", firstText(installed.getAdapter().getView(1, null, installed)));
         assertEquals(R.drawable.close_guide, GuideTest.iconOf(installed, 1));
-        MainFormTest.click(installed, 1);
+        click(installed, 1);
         Intent reg = shadowOf(guides).getNextStartedActivity();
         assertEquals(GuideRegistrationForm.class.getName(), reg.getComponent().getClassName());
         assertEquals("00Moscow-en", reg.getStringExtra(GuideRegistrationForm.GUIDE_NAME));
@@ -92,7 +92,7 @@ public class ServerTest extends AppTest {
         Robolectric.buildActivity(GuideForm.class).setup();
         GuideDownloadForm form = Robolectric.buildActivity(GuideDownloadForm.class).setup().get();
         form.m_guides.add("Atlantis-en");
-        MainFormTest.click((ListView) form.findViewById(R.id.DownloadGuideList), 0);
+        click((ListView) form.findViewById(R.id.DownloadGuideList), 0);
         finish(form.request);
         assertFalse(new File(GuideTest.GUIDES + "atlantis_en").exists());
         GuideForm guides = Robolectric.buildActivity(GuideForm.class).setup().get();
@@ -117,7 +117,7 @@ public class ServerTest extends AppTest {
         TranslatorPhraseListForm form = Robolectric.buildActivity(TranslatorPhraseListForm.class, intent).setup().get();
         ListView phrases = form.findViewById(R.id.TranslatorPhraseListFormListView);
 
-        MainFormTest.click(phrases, 0);
+        click(phrases, 0);
         Request request = form.request;
         finish(request);
         byte[] stub = Files.readAllBytes(new File(System.getProperty("stubs.dir"), "phrases/de/1.amr").toPath());
@@ -125,7 +125,7 @@ public class ServerTest extends AppTest {
         assertEquals(1, played.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 
-        MainFormTest.click(phrases, 0);
+        click(phrases, 0);
         assertSame(request, form.request);
         assertEquals(2, played.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());

@@ -57,7 +57,7 @@ public class TranslatorTest extends AppTest {
         assertEquals("English->German", ((TextView) list.findViewById(R.id.TranslatorPhraseListFormLangTo)).getText().toString());
         ListView phrases = list.findViewById(R.id.TranslatorPhraseListFormListView);
         assertEquals("Where is the hotel?", firstText(phrases.getAdapter().getView(1, null, phrases)));
-        MainFormTest.click(phrases, 1);
+        click(phrases, 1);
         finish(list.request);
         assertEquals("Wo ist das Hotel?", ((TextView) list.findViewById(R.id.TranslatorPhraseListFormTranslate)).getText().toString());
     }
