@@ -178,14 +178,13 @@ public class GuideDownloadForm extends Activity implements AdapterView.OnItemCli
 		                String name = ze.getName();
 		                
 		                //read entry to buf
-		                byte[] bufz = new byte[(int)ze.getSize()+100];
+		                byte[] bufz = new byte[(int)ze.getSize()];
 		                int buflen = 1000;
 		                int lenz = bufz.length;
 		                
 		                for(int i=0; i<lenz; ){
 		                	if (buflen > (lenz - i)){
-		                		zis.read(bufz, i, (lenz - i));
-		                		break;
+		                		buflen = lenz - i;
 		                	}
 		                	int b = zis.read(bufz, i, buflen);
 		                	if (b<0) break;
@@ -212,6 +211,7 @@ public class GuideDownloadForm extends Activity implements AdapterView.OnItemCli
 		                out1.close();              
 		                
 		            }
+		            zis.close();
 		         //add guide to list    
 	             addGuideToList( m_guideName );          		
 					

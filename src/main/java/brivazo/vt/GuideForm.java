@@ -251,7 +251,7 @@ public class GuideForm extends Activity implements AdapterView.OnItemClickListen
 		    	FileInputStream stream = new FileInputStream( name);
                 
                 DataInputStream dis = new DataInputStream(stream);
-                while(true){
+                while(dis.available() > 0){
 	    			String s = dis.readUTF();
 	    			if (s==null || s.length()==0)
 	    				break;

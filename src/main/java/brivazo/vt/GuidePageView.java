@@ -176,7 +176,7 @@ public class GuidePageView extends Activity  {
 	    		int length = buf.length;
 	    		char[] bufC = new char[len];
 	    		for( int i1=0; i1<len; i1++)
-	    			bufC[i1] = (char)buf[i1];
+	    			bufC[i1] = (char)(buf[i1] & 0xff);
 	    		out = String.valueOf( bufC);
 		    					    		
 	    		in.close();
@@ -195,7 +195,7 @@ public class GuidePageView extends Activity  {
 	    	
 	    	try{
 		    	FileOutputStream out_stream = new FileOutputStream( name);
-		    	out_stream.write( page.getBytes());
+		    	out_stream.write( page.getBytes("ISO-8859-1"));
 		    	out_stream.close();
 	    	} catch (Exception e) {
 				e.printStackTrace();

@@ -149,6 +149,15 @@ public class RegisterForm extends Activity
         		.show();
 			}
     	}
+    	else
+    	{
+    		// no answer: the request failed
+    		new AlertDialog.Builder(this)
+    		.setTitle("Error! ")
+    		.setMessage("Connection error")
+    		.setPositiveButton(android.R.string.ok, null)
+    		.show();
+    	}
     	
     }
     

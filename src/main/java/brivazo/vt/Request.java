@@ -127,32 +127,34 @@ public class Request extends Thread {
 					if (readByte < 0) break;
 					m_result[m_resultLen++] = (byte)readByte;
 				}
-				// The handler is notified whether reading finished or was stopped. m_resultLen
-				// tells how much of m_result is valid.
+				// m_resultLen tells how much of m_result is valid.
 				mState = STATE_DONE;
 				
 				inputStream.close();
-				
-				// Notify the handler!
-				if (mHandler != null) {
-					Message	msg = mHandler.obtainMessage();
-					Bundle b = new Bundle();
-					b.putInt("recId", m_recId);
-					msg.setData(b);
-					mHandler.sendMessage(msg);
-				}
 			}
 			
 			// m_err is "Ok" even when the body was truncated. After an I/O failure it holds the
-			// exception message and no message is sent.
+			// exception message and m_resultLen is 0.
 			m_err = "Ok";
 		}
 		catch (ClientProtocolException e) {
 			m_err = e.getMessage();
+			m_resultLen = 0;
 		}
 		catch (IOException e) {
 			m_err = e.getMessage();
-		}		
+			m_resultLen = 0;
+		}
+		finally {
+			// Notify the handler, whether the request succeeded, was stopped or failed
+			if (mHandler != null) {
+				Message	msg = mHandler.obtainMessage();
+				Bundle b = new Bundle();
+				b.putInt("recId", m_recId);
+				msg.setData(b);
+				mHandler.sendMessage(msg);
+			}
+		}
 	}
 	
 	public void setState(int state) {

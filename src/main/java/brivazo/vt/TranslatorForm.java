@@ -123,7 +123,8 @@ public class TranslatorForm extends ExpandableListActivity
     	extras.putString("TOPIC_NAME", topic);
     	extras.putString("SUB_TOPIC_NAME", subTopic);
     	
-    	int	c = subnode.m_phrases.size();
+    	// a subtopic without phrases keeps a null m_phrases
+    	int	c = subnode.m_phrases == null ? 0 : subnode.m_phrases.size();
     	
     	String[]	arr = new String[c];
     	

@@ -400,6 +400,8 @@ public class TranslatorPhraseListForm extends Activity implements AdapterView.On
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			// a partial file would be taken as the cached phrase
+			new File(name).delete();
 		}
 	}
 	
@@ -411,6 +413,12 @@ public class TranslatorPhraseListForm extends Activity implements AdapterView.On
 	        MediaPlayer mediaPlayer = new MediaPlayer();
 
 	        mediaPlayer.setDataSource(fstream.getFD());
+	        fstream.close();
+	        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        	public void onCompletion(MediaPlayer mp) {
+	        		mp.release();
+	        	}
+	        });
 	        mediaPlayer.prepare();
 	        mediaPlayer.start();
 		} catch (Exception e) {

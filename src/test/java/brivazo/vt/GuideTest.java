@@ -16,6 +16,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,12 +75,13 @@ public class GuideTest extends AppTest {
     }
 
     private static byte[] record(int id, String html) {
-        byte[] r = new byte[4 + html.length()];
+        byte[] b = html.getBytes(StandardCharsets.UTF_8);
+        byte[] r = new byte[4 + b.length];
         r[0] = (byte) id;
-        r[1] = (byte) (html.length() >> 16);
-        r[2] = (byte) (html.length() >> 8);
-        r[3] = (byte) html.length();
-        System.arraycopy(html.getBytes(), 0, r, 4, html.length());
+        r[1] = (byte) (b.length >> 16);
+        r[2] = (byte) (b.length >> 8);
+        r[3] = (byte) b.length;
+        System.arraycopy(b, 0, r, 4, b.length);
         return r;
     }
 
@@ -91,12 +94,13 @@ public class GuideTest extends AppTest {
             out.write(new byte[4]);
             out.write(record(0, big));
             out.write(record(1, "<p>section 0</p>"));
-            out.write(record(2, "<p>section 1</p>"));
+            out.write(record(2, "<p>Невский проспект</p>"));
         }
         GuidePageView page = open("t");
         assertEquals(big, read(HTML + "index.html"));
         follow(page, "sec_1.html");
-        assertEquals("<p>section 1</p>", read(HTML + "sec_1.html"));
+        // bytes above 127 are saved as they are
+        assertEquals("<p>Невский проспект</p>", new String(Files.readAllBytes(new File(HTML + "sec_1.html").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

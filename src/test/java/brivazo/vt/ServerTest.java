@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +62,24 @@ public class ServerTest extends AppTest {
     }
 
     @Test
+    public void registrationThatCannotConnectSaysSo() throws Exception {
+        // the network fails: every connection goes through a proxy that can't be found
+        Field field = Client.class.getDeclaredField("m_httpClient");
+        field.setAccessible(true);
+        DefaultHttpClient client = (DefaultHttpClient) field.get(Client.getInstance());
+        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("unreachable.example"));
+        try {
+            RegisterForm form = Robolectric.buildActivity(RegisterForm.class).setup().get();
+            form.findViewById(R.id.RegisterButton01).performClick();
+            finish(form.request);
+            assertFalse(form.progressDialog.isShowing());
+            assertEquals("Connection error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            client.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+    }
+
+    @Test
     public void downloadedGuideIsListedLocked() throws Exception {
         GuideForm guides = Robolectric.buildActivity(GuideForm.class).setup().get();
         guides.findViewById(R.id.ButtonOpenDownloadForm).performClick();
@@ -73,7 +96,7 @@ public class ServerTest extends AppTest {
         finish(form.request);
         byte[] tree = Files.readAllBytes(new File(GuideTest.GUIDES + "moscow_en/moscow_en_tree").toPath());
         byte[] stub = Files.readAllBytes(new File(System.getProperty("stubs.dir"), "guides/Moscow-en/moscow_en_tree").toPath());
-        assertArrayEquals(stub, Arrays.copyOf(tree, stub.length));
+        assertArrayEquals(stub, tree);
         assertTrue(form.isFinishing());
 
         shadowOf(guides).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -129,5 +152,9 @@ public class ServerTest extends AppTest {
         assertSame(request, form.request);
         assertEquals(2, played.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+
+        // each player is released once its phrase has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 }

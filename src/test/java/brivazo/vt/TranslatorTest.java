@@ -62,6 +62,17 @@ public class TranslatorTest extends AppTest {
         assertEquals("Wo ist das Hotel?", ((TextView) list.findViewById(R.id.TranslatorPhraseListFormTranslate)).getText().toString());
     }
 
+    @Test
+    public void subtopicWithoutPhrasesOpensAnEmptyList() {
+        TranslatorForm form = Robolectric.buildActivity(TranslatorForm.class).setup().get();
+        // what the parser makes of a TOPIC that holds no PHRASE
+        form.m_topicTree.m_childNodes.elementAt(1).m_childNodes.add(new TopicNode());
+        form.onChildClick(form.getExpandableListView(), null, 1, 2, 0);
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        assertEquals(0, intent.getStringArrayExtra(TranslatorPhraseListForm.EXT_TOPIC_TREE).length);
+        Robolectric.buildActivity(TranslatorPhraseListForm.class, intent).setup();
+    }
+
     private static Vector<TopicPhrase> phrases(int section, int subSection) {
         return new SaxTopicParser(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.de))
                 .parsePhraseOnly(section, subSection);
