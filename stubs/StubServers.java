@@ -1,9 +1,9 @@
 // Stand-ins for the app's servers, which can't be had here, on this machine (stubs/hosts points
 // their names at 127.0.0.1):
 // - guide server, http port 80: the guide list and a guide's files as a zip, from stubs/guides/
-// - phrase server, same listener: a phrase's sound, from stubs/phrases/<lang>/<uid>.amr
-// - registration server, https port 443 with the key in stubs/reg.example.p12: a licence server,
-//   so it refuses every code.
+// - phrase server, https port 443 with the key in stubs/reg.example.p12: a phrase's sound, from
+//   stubs/phrases/<lang>/<uid>.amr
+// - registration server, same listener: a licence server, so it refuses every code.
 // Run by hand from the project's root: java stubs/StubServers.java
 package stubs;
 
@@ -38,7 +38,7 @@ public class StubServers {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("guide and phrase server on 127.0.0.1:80, registration server on 127.0.0.1:443");
+        System.out.println("guide server on 127.0.0.1:80, phrase and registration servers on 127.0.0.1:443");
     }
 
     /** Binds once per JVM: Robolectric may load this class again in each sandbox. */
@@ -49,10 +49,6 @@ public class StubServers {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/amr/getallguides.php", ex -> reply(ex, guideList(new File(dir, "guides"))));
         http.createContext("/amr/android/getguide.php", ex -> reply(ex, guide(new File(dir, "guides"), form(ex).get("guidename"))));
-        http.createContext("/amr/android/getphrase.php", ex -> {
-            Map<String, String> f = form(ex);
-            reply(ex, phrase(new File(dir, "phrases/" + f.get("lang") + "/" + f.get("uid") + ".amr")));
-        });
         http.start();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -68,6 +64,10 @@ public class StubServers {
         https.createContext("/amr/android/reg.php", ex -> {
             form(ex);
             reply(ex, ascii("VTREG|2|"));
+        });
+        https.createContext("/amr/android/getphrase.php", ex -> {
+            Map<String, String> f = form(ex);
+            reply(ex, phrase(new File(dir, "phrases/" + f.get("lang") + "/" + f.get("uid") + ".amr")));
         });
         https.start();
 

@@ -256,7 +256,7 @@ public class TranslatorPhraseListForm extends Activity implements AdapterView.On
 			String imei = mTelephonyMgr.getDeviceId();
 			
 			request = Client.getInstance().createRequest();
-			request.setUrl("http://phrases.example/amr/android/getphrase.php");
+			request.setUrl("https://phrases.example/amr/android/getphrase.php");
 			request.setMethod("POST");
 			request.addParam("cmd", "getphrase");
 			request.addParam("lang", getLang(lt));
