@@ -114,7 +114,7 @@ public class GuideForm extends Activity implements AdapterView.OnItemClickListen
 		    if (f.mkdir()){
     
 	    		//create tree
-				int resId = getTreeResIdFrorGuidename( g.substring(2));
+				int resId = getTreeResIdForGuidename( g.substring(2));
 				InputStream stream = getResources().openRawResource(resId);
 				DataInputStream dis = new DataInputStream(stream);
 				int l = dis.readInt();
@@ -128,7 +128,7 @@ public class GuideForm extends Activity implements AdapterView.OnItemClickListen
 		    	out.close();
 		    	
 		    	//create page
-				resId = getPageResIdFrorGuidename( g.substring(2));
+				resId = getPageResIdForGuidename( g.substring(2));
 				stream = getResources().openRawResource(resId);
 				DataInputStream dis1 = new DataInputStream(stream);
 				l = dis1.readInt();
@@ -368,7 +368,7 @@ public class GuideForm extends Activity implements AdapterView.OnItemClickListen
  	    }
  	}	
     
-    private int getTreeResIdFrorGuidename(String guidename){
+    private int getTreeResIdForGuidename(String guidename){
     
     	if (guidename.equalsIgnoreCase("St.Petersburg (Russia)")){
     	}    	
@@ -376,7 +376,7 @@ public class GuideForm extends Activity implements AdapterView.OnItemClickListen
     	return R.raw.st_petersburg_en_tree;
     }
     
-    private int getPageResIdFrorGuidename(String guidename){
+    private int getPageResIdForGuidename(String guidename){
         
     	if (guidename.equalsIgnoreCase("St.Petersburg (Russia)")){
     	}    	

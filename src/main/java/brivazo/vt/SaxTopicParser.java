@@ -25,7 +25,7 @@ public class SaxTopicParser {
 
         try {
             factory.newSAXParser();
-            TipicParserHandler handler = new TipicParserHandler();
+            TopicParserHandler handler = new TopicParserHandler();
             // Input is always decoded as UTF-8.
             Xml.parse(m_stream, Xml.Encoding.UTF_8, handler);
             TopicNode	retVal = handler.getTopicTree();
@@ -47,7 +47,7 @@ public class SaxTopicParser {
 
         try {
 			factory.newSAXParser();
-			TipicParserHandler handler = new TipicParserHandler();
+			TopicParserHandler handler = new TopicParserHandler();
 	        handler.m_phraseOnly = true;
 	        handler.m_sectionIndex = secIndex;
 	        handler.m_subSectionIndex = subSecIndex;

@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Has two modes, chosen through m_phraseOnly before parsing: build the whole TopicNode tree, or
  * collect only the phrases of one section and subsection.
  */
-public class TipicParserHandler extends DefaultHandler {
+public class TopicParserHandler extends DefaultHandler {
 
 	static final String TOPIC = "TOPIC";
 	static final String NAME = "NAME";
