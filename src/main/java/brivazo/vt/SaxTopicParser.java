@@ -28,9 +28,7 @@ public class SaxTopicParser {
             TopicParserHandler handler = new TopicParserHandler();
             // Input is always decoded as UTF-8.
             Xml.parse(m_stream, Xml.Encoding.UTF_8, handler);
-            TopicNode	retVal = handler.getTopicTree();
-            
-            return retVal;
+            return handler.getTopicTree();
         } catch (final Exception e) {
             // Any failure, including a non-numeric UID or SND, reaches the caller as an unchecked
             // RuntimeException.

@@ -130,8 +130,6 @@ public class TopicParserHandler extends DefaultHandler {
 					
 					int atrCount = attributes.getLength();
 					for (int i=0; i<atrCount; i++) {
-						attributes.getLocalName(i);
-						
 						// TEXT is matched case-insensitively, but CONTEXT, UID and SND only in
 						// upper case. Element names are compared case-insensitively.
 						if (attributes.getLocalName(i).equalsIgnoreCase("TEXT")) {
@@ -145,14 +143,12 @@ public class TopicParserHandler extends DefaultHandler {
 						if (attributes.getLocalName(i).equals("UID")) {
 							// A missing UID or SND leaves the field 0. A non-numeric value throws
 							// NumberFormatException and aborts the parse.
-							Long uid = Long.parseLong(attributes.getValue(i));
-							currentTopicPhrase.m_UID = uid;
+							currentTopicPhrase.m_UID = Long.parseLong(attributes.getValue(i));
 						}
 						
 						// SND
 						if (attributes.getLocalName(i).equals("SND")) {
-							Integer snd = Integer.parseInt(attributes.getValue(i));
-							currentTopicPhrase.m_SND = snd;
+							currentTopicPhrase.m_SND = Integer.parseInt(attributes.getValue(i));
 						}
 					}
 				}
@@ -186,7 +182,6 @@ public class TopicParserHandler extends DefaultHandler {
 				
 				int atrCount = attributes.getLength();
 				for (int i=0; i<atrCount; i++) {
-					attributes.getLocalName(i);
 					if (attributes.getLocalName(i).equalsIgnoreCase("TEXT")) {
 						currentTopicPhrase.m_text = attributes.getValue(i);
 					}
@@ -196,14 +191,12 @@ public class TopicParserHandler extends DefaultHandler {
 					
 					// UID
 					if (attributes.getLocalName(i).equals("UID")) {
-						Long uid = Long.parseLong(attributes.getValue(i));
-						currentTopicPhrase.m_UID = uid;
+						currentTopicPhrase.m_UID = Long.parseLong(attributes.getValue(i));
 					}
 					
 					// SND
 					if (attributes.getLocalName(i).equals("SND")) {
-						Integer snd = Integer.parseInt(attributes.getValue(i));
-						currentTopicPhrase.m_SND = snd;
+						currentTopicPhrase.m_SND = Integer.parseInt(attributes.getValue(i));
 					}
 				}
 			}
