@@ -151,8 +151,6 @@ public class GuidePageView extends Activity  {
 	    			int hhw = in.read();
 		    		int lw = in.read();
 		    		int hw = in.read();
-		    		
-		    		int i = hw*256 + lw;
 		    		int len = hhw*256*256 + lw*256 + hw;
 		    		
 		    		in.skip( len);		    			    		
@@ -166,14 +164,10 @@ public class GuidePageView extends Activity  {
     			int hhw = in.read();
 	    		int lw = in.read();
 	    		int hw = in.read();
-	    		
-	    		int i = hw*256 + lw;
 	    		int len = hhw*256*256 + lw*256 + hw;
 
 	    		byte[] buf = new byte[len];
 	    		in.read( buf, 0, len);
-	    		
-	    		int length = buf.length;
 	    		char[] bufC = new char[len];
 	    		for( int i1=0; i1<len; i1++)
 	    			bufC[i1] = (char)(buf[i1] & 0xff);
