@@ -41,7 +41,7 @@ public class GuidePageView extends Activity  {
 	            savePage( name, s);
 
 			} catch (Exception e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}	            
 	        
 	            

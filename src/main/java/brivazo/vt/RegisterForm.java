@@ -28,7 +28,7 @@ public class RegisterForm extends Activity
 		public void handleMessage(Message msg) 
 		{
     		int recId = msg.getData().getInt("recId");
-    		dismissDialog(0);
+    		dismissDialog(PROGRESS_DIALOG);
     		switch (recId)
     		{
     			case 0:
@@ -165,7 +165,7 @@ public class RegisterForm extends Activity
      * Dialog handle
      */
     static final int PROGRESS_DIALOG = 0;
-    ProgressDialog progressDialog;;
+    ProgressDialog progressDialog;
     @Override
     protected Dialog onCreateDialog(int id) 
     {
